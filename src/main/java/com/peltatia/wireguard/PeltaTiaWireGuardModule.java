@@ -56,6 +56,8 @@ public class PeltaTiaWireGuardModule extends UniModule {
         Intent prepareIntent = VpnService.prepare(activity);
         if (prepareIntent != null) {
             // 需要授权：先拉起授权，再 connect
+            // An earlier request still waiting on the dialog is answered before it is replaced.
+            invokeError(pendingCallback, "已被新的连接请求取代");
             pendingOptions = options;
             pendingCallback = callback;
             activity.startActivityForResult(prepareIntent, REQ_VPN);
